@@ -1,0 +1,59 @@
+package com.alvarel.caterpillar.analytics
+
+import com.google.gson.Gson
+import java.util.UUID
+
+class BatchedEventJob (
+    private val record: BatchedEventRecord,
+    private val dao: EventBatchDao,
+    private val sessionInfo: SessionInfo,
+    private val repo: RemoteEventRepository
+): BatchJob {
+
+    /**
+     * A new random id for each job; it is sent as the session id, and also as the access key when
+     * appKey is null.
+     */
+    val jobId = UUID.randomUUID().toString()
+
+    override suspend fun doJob(): JobResult {
+        // With no appKey the raw payload is posted as is; otherwise it is parsed into EventSignal
+        // objects and sent with device, geo and app info.
+        val response = when (record.appKey) {
+            null -> repo.postRecord(
+                accessKey = jobId,
+                payload = AppendBatchRequestV0(sessionId = jobId, batchedEvents = record.payload)
+            )
+
+            else -> {
+                val events = Gson().fromJson<List<EventSignal>>(
+                    record.payload,
+                    EventListTypeToken().type
+                )
+                repo.postPayload(
+                    accessKey = record.appKey!!,
+                    sessionId = jobId,
+                    payload = AppendBatchRequest(
+                        sessionId = jobId,
+                        batchedEvents = events,
+                        deviceInfo = sessionInfo.device,
+                        geoInfo = sessionInfo.geo,
+                        appInfo = sessionInfo.appInfo
+                    )
+                )
+            }
+        }
+
+        when(response) {
+            is JobResult.JobSuccess -> {
+                // The record is deleted only on success; on failure it stays, with its retry count
+                // incremented.
+                dao.delete(record)
+            }
+            is JobResult.JobFailure -> {
+                dao.incrementRetry(record.id)
+            }
+        }
+        return response
+    }
+}

@@ -1,0 +1,15 @@
+package com.alvarel.caterpillar.analytics
+
+import android.content.Context
+import com.alvarel.caterpillar.analytics.implementation.room.BatchedEventDatabaseWrapper
+
+/**
+ * Saving only writes through the database wrapper. No network call happens here.
+ */
+class DatabaseEventStore(private val databaseWrap: BatchedEventDatabaseWrapper) : EventRepository {
+    override suspend fun save(appKey: String, signal: HoneycombSignal) = databaseWrap.insertEvent(appKey, signal)
+
+    object DatabaseEventStoreFactory {
+        fun create(context: Context) = DatabaseEventStore(BatchedEventDatabaseWrapper.create(context))
+    }
+}

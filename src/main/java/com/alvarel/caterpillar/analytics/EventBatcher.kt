@@ -1,0 +1,95 @@
+package com.alvarel.caterpillar.analytics
+
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.selects.onTimeout
+import kotlinx.coroutines.selects.select
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
+
+/**
+ * Queues each [HoneycombSignal] and emits them in batches based on time interval
+ * and/or size threshold.
+ *
+ * Usage:
+ *   val batcher = EventBatcher(intervalMs = 3000)
+ *   batcher.enqueue(signal)
+ **/
+
+class EventBatcher(
+    intervalMs : Long = 3000L,
+    private val batchSize : Int = 10,
+) {
+
+    private val scope = CoroutineScope(t9.z0_2.b())
+    private val mutex = Mutex()
+
+    private var pending = mutableListOf<HoneycombSignal>()
+
+    private val batchChannel =
+        MutableSharedFlow<List<HoneycombSignal>>(replay = 1, extraBufferCapacity = 10)
+    val batches: MutableSharedFlow<List<HoneycombSignal>> = batchChannel
+
+    private val eventChannel = Channel<HoneycombSignal>(Channel.UNLIMITED)
+
+    var sessionId: String = ""
+
+    init {
+
+        scope.launch {
+            collectEvents()
+        }
+
+        scope.launch {
+            while(true) {
+                select<Unit> {
+                    eventChannel.onReceive { event ->
+                        mutex.withLock {
+                            pending.add(event)
+                            if( pending.size >= batchSize )
+                                flushPending()
+                        }
+                    }
+
+                    onTimeout(intervalMs) {
+                        mutex.withLock { flushPending() }
+                    }
+                }
+            }
+        }
+    }
+
+
+
+    private suspend fun collectEvents() = w9.e_2.d(eventChannel).collect {
+        event -> mutex.withLock {
+            pending.add(event)
+            if( pending.size >= batchSize )
+                flushPending()
+        }
+    }
+
+    private fun flushPending() {
+
+        if( pending.isEmpty() ) return
+        val copy = pending
+        pending = mutableListOf()
+        scope.launch {
+            emitBatch(copy)
+        }
+
+    }
+
+    private fun emitBatch(events : List<HoneycombSignal>) {
+        batchChannel.tryEmit(events)
+    }
+
+    fun enqueue(event: HoneycombSignal) {
+        scope.launch {
+            eventChannel.send(event)
+        }
+    }
+
+}
