@@ -15,8 +15,9 @@ import com.alvarel.caterpillar.analytics.implementation.scheduled_reader.EventSy
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import java.util.UUID
 
-class AnalyticsImpl(
+class AnalyticsImpl internal constructor(
     private val application: Application,
     private val appKey: String,
     private val transformer: EventParamsBuilder,
@@ -28,7 +29,7 @@ class AnalyticsImpl(
 ) : IAnalytics {
 
     /**
-     * True only after initSession assigns sessionId; until then logEvent drops events.
+     * True only after prepare assigns sessionId; until then logEvent drops events.
      */
     override fun isInitialized(): Boolean = ::sessionId.isInitialized
 
@@ -45,10 +46,10 @@ class AnalyticsImpl(
     init {
         // Session setup runs asynchronously, so the constructor returns before the SDK is
         // initialized.
-        _scope.launch { initSession() }
+        _scope.launch { AnalyticsStarter(this@AnalyticsImpl).start() }
     }
 
-    private suspend fun initSession() {
+    internal suspend fun prepare() {
         val context = application.applicationContext
         val session = getCreateSessionRequest(context, enabled, sharedPrefHelper)
         val inputData = Data.Builder()
@@ -83,7 +84,7 @@ class AnalyticsImpl(
         _scope.launch {
             // Each save runs in its own coroutine on Dispatchers.Default, so saves from separate
             // calls may finish in any order.
-            repo.save(appKey, event = EventSignal(type = type, sessionId = sessionId, payload = finalParams))
+            repo.save(appKey, signal = HoneycombSignal(event = type, sid = sessionId, params = finalParams))
         }
     }
 
@@ -137,7 +138,7 @@ class AnalyticsImpl(
 
             val transformer = EventParamsBuilder.create()
             val repo = DatabaseEventStore.create(context)
-            val networkRepository = RemoteEventRepository.getInstance()
+            val networkRepository = RemoteEventRepository.Companion.RemoteEventRepositoryFactory.getInstance()
             val sharedPrefHelper = AdvIdPreferences.create(context)
             val workerHelper = WorkManager.getInstance(context)
             val alarmManager = AnalyticsContext(context)
@@ -150,8 +151,11 @@ class AnalyticsImpl(
     companion object {
         var instance: IAnalytics? = null
         /**
-         * Read by initSession when building the session request.
+         * Read by prepare when building the session request.
          */
         var enabled = true
     }
 }
+
+/** Id of the sync work request; it is also the unique work's name. */
+internal val WORKER_MAN_UNIQUE_SYNC_JOB_UUID: UUID = UUID.fromString("483eec74-29f4-11ee-be56-0242ac120002")

@@ -3,7 +3,7 @@ package com.alvarel.caterpillar.analytics
 import com.google.gson.Gson
 import java.util.UUID
 
-class BatchedEventJob (
+internal class BatchedEventJob (
     private val record: BatchedEventRecord,
     private val dao: EventBatchDao,
     private val sessionInfo: SessionInfo,
@@ -17,27 +17,27 @@ class BatchedEventJob (
     val jobId = UUID.randomUUID().toString()
 
     override suspend fun doJob(): JobResult {
-        // With no appKey the raw payload is posted as is; otherwise it is parsed into EventSignal
+        // With no appKey the raw payload is posted as is; otherwise it is parsed into HoneycombSignal
         // objects and sent with device, geo and app info.
         val response = when (record.appKey) {
             null -> repo.postRecord(
-                accessKey = jobId,
-                payload = AppendBatchRequestV0(sessionId = jobId, batchedEvents = record.payload)
+                jobId = jobId,
+                record = AppendBatchRequestV0(jobId = jobId, payload = record.payload)
             )
 
             else -> {
-                val events = Gson().fromJson<List<EventSignal>>(
+                val events = Gson().fromJson<List<HoneycombSignal>>(
                     record.payload,
                     EventListTypeToken().type
                 )
                 repo.postPayload(
-                    accessKey = record.appKey!!,
-                    sessionId = jobId,
-                    payload = AppendBatchRequest(
-                        sessionId = jobId,
-                        batchedEvents = events,
-                        deviceInfo = sessionInfo.device,
-                        geoInfo = sessionInfo.geo,
+                    appKey = record.appKey!!,
+                    jobId = jobId,
+                    d = AppendBatchRequest(
+                        jobId = jobId,
+                        payload = events,
+                        device = sessionInfo.deviceLog,
+                        geoLog = sessionInfo.geoLog,
                         appInfo = sessionInfo.appInfo
                     )
                 )

@@ -6,10 +6,10 @@ import com.alvarel.caterpillar.analytics.implementation.room.BatchedEventDatabas
 /**
  * Saving only writes through the database wrapper. No network call happens here.
  */
-class DatabaseEventStore(private val databaseWrap: BatchedEventDatabaseWrapper) : EventRepository {
+internal class DatabaseEventStore(private val databaseWrap: BatchedEventDatabaseWrapper) : EventRepository {
     override suspend fun save(appKey: String, signal: HoneycombSignal) = databaseWrap.insertEvent(appKey, signal)
 
-    object DatabaseEventStoreFactory {
+    companion object DatabaseEventStoreFactory {
         fun create(context: Context) = DatabaseEventStore(BatchedEventDatabaseWrapper.create(context))
     }
 }

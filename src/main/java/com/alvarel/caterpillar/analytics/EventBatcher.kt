@@ -1,8 +1,10 @@
 package com.alvarel.caterpillar.analytics
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.selects.onTimeout
 import kotlinx.coroutines.selects.select
@@ -18,21 +20,21 @@ import kotlinx.coroutines.sync.withLock
  *   batcher.enqueue(signal)
  **/
 
-class EventBatcher(
+internal class EventBatcher(
     intervalMs : Long = 3000L,
     private val batchSize : Int = 10,
 ) {
 
-    private val scope = CoroutineScope(t9.z0_2.b())
-    private val mutex = Mutex()
+    private val scope = CoroutineScope(Dispatchers.Default)
+    val mutex = Mutex()
 
-    private var pending = mutableListOf<HoneycombSignal>()
+    var pending = mutableListOf<HoneycombSignal>()
 
-    private val batchChannel =
+    val batchChannel =
         MutableSharedFlow<List<HoneycombSignal>>(replay = 1, extraBufferCapacity = 10)
     val batches: MutableSharedFlow<List<HoneycombSignal>> = batchChannel
 
-    private val eventChannel = Channel<HoneycombSignal>(Channel.UNLIMITED)
+    val eventChannel = Channel<HoneycombSignal>(Channel.UNLIMITED)
 
     var sessionId: String = ""
 
@@ -63,7 +65,7 @@ class EventBatcher(
 
 
 
-    private suspend fun collectEvents() = w9.e_2.d(eventChannel).collect {
+    private suspend fun collectEvents() = eventChannel.receiveAsFlow().collect {
         event -> mutex.withLock {
             pending.add(event)
             if( pending.size >= batchSize )

@@ -2,7 +2,7 @@ package com.alvarel.caterpillar.analytics
 
 import com.google.gson.Gson
 
-class EventHealthReportJob(
+internal class EventHealthReportJob(
     private val repo: RemoteEventRepository,
     private val jobId: String,
     private val duration: Long,
@@ -12,14 +12,14 @@ class EventHealthReportJob(
      * Sends one signal holding the duration and outcome as strings. Any result that is not
      * JobSuccess is reported as failure.
      */
-    override suspend fun reportHealth(): JobResult = repo.postRecord(
+    override suspend fun doJob(): JobResult = repo.postRecord(
         "event_health_report_job",
         AppendBatchRequestV0(jobId, Gson().toJson(
             listOf(
                 HoneycombSignal(
-                    name = "event_health_report",
-                    dataset = "",
-                    data = mapOf(
+                    event = "event_health_report",
+                    sid = "",
+                    params = mapOf(
                         "duration" to duration.toString(),
                         "result" to if (result is JobResult.JobSuccess) "success" else "failure",
                     )

@@ -3,6 +3,6 @@ package com.alvarel.caterpillar.analytics
 import com.google.common.reflect.TypeToken
 
 /**
- * The anonymous subclass keeps List<EventSignal> at runtime, so Gson can build the element type.
+ * The anonymous subclass keeps List<HoneycombSignal> at runtime, so Gson can build the element type.
  */
-class EventListTypeToken : TypeToken<List<EventSignal>>()
+internal class EventListTypeToken : TypeToken<List<HoneycombSignal>>()

@@ -4,7 +4,7 @@ import android.os.Bundle
 import java.util.LinkedHashMap
 
 class EventParamsBuilder : BundleMerger {
-    object EventParamsBuilderFactory {
+    companion object EventParamsBuilderFactory {
         fun create() = EventParamsBuilder()
     }
 
@@ -13,8 +13,8 @@ class EventParamsBuilder : BundleMerger {
         eventProps: Bundle,
         defaultParams: Bundle
     ): LinkedHashMap<String, Any> = linkedMapOf<String, Any>().apply {
-        if (!defaultParams.isEmpty) put("dp", bundleToMap(defaultParams))
-        if (!userProps.isEmpty) put("up", bundleToMap(userProps))
-        put("ep", bundleToMap(eventProps))
+        if (!defaultParams.isEmpty) put("dp", defaultParams.bundleToMap())
+        if (!userProps.isEmpty) put("up", userProps.bundleToMap())
+        put("ep", eventProps.bundleToMap())
     }
 }

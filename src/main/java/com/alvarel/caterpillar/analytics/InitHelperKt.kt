@@ -11,7 +11,7 @@ import androidx.work.await
 import java.util.TimeZone
 import java.util.UUID
 
-suspend fun getCreateSessionRequest(
+internal suspend fun getCreateSessionRequest(
     ctx: Context,
     canCollectAdvId: Boolean,
     advIdStorage: AdvIdStorage
@@ -24,7 +24,7 @@ suspend fun getCreateSessionRequest(
         ctx.packageManager.getPackageInfo(
             ctx.packageName,
             PackageManager.GET_ACTIVITIES
-        ).let { AppInfo(versionCode = it.versionCode, versionName = it.versionName, name = ctx.packageName) }
+        ).let { AppInfo(buildNumber = it.versionCode, buildVersion = it.versionName.orEmpty(), packageName = ctx.packageName) }
 
     return SessionInfo.create(appId, deviceLog, geoLog, appInfo)
 }
@@ -33,15 +33,15 @@ suspend fun getCreateSessionRequest(
 fun getOrCreateDeviceId(advIdStorage: AdvIdStorage): String {
     // An empty id means none is stored yet. Once it is set, every later call returns the same
     // value.
-    if (advIdStorage.deviceId.isEmpty()) {
-        advIdStorage.deviceId = UUID.randomUUID().toString()
+    if (advIdStorage.getAdvId().isEmpty()) {
+        advIdStorage.saveAdvId(UUID.randomUUID().toString())
     }
-    return advIdStorage.deviceId
+    return advIdStorage.getAdvId()
 }
 
 suspend fun Context.newDeviceLog(canCollectAdvId: Boolean, advIdStorage: AdvIdStorage) = DeviceLog(
-    version = SDK_INT.toFloat(),
-    pid = if (canCollectAdvId) {
+    osVersion = SDK_INT.toFloat(),
+    advId = if (canCollectAdvId) {
         // Any failure reading the advertising id falls back to the stored random id, so building
         // the session never fails here.
         try {
@@ -51,5 +51,5 @@ suspend fun Context.newDeviceLog(canCollectAdvId: Boolean, advIdStorage: AdvIdSt
         }
     } else {
         getOrCreateDeviceId(advIdStorage)
-    }, model = "${MANUFACTURER}-${MODEL}", osVersion = RELEASE
+    }, dm = "${MANUFACTURER}-${MODEL}", os = RELEASE
 )

@@ -9,7 +9,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class RemoteEventRepository(private val retrofitClient: HoneyCombClient) : JobRepository {
+internal class RemoteEventRepository(private val retrofitClient: HoneyCombClient) : JobRepository {
     override suspend fun postRecord(jobId: String, record: AppendBatchRequestV0): JobResult =
         suspendCancellableCoroutine {
             retrofitClient

@@ -50,3 +50,7 @@ internal class WorkerManager(
         items.send(job)
     }
 }
+
+internal class Worker {
+    suspend fun process(job: BatchJob): JobResult = job.doJob()
+}

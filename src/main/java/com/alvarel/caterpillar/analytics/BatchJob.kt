@@ -1,0 +1,5 @@
+package com.alvarel.caterpillar.analytics
+
+interface BatchJob {
+    suspend fun doJob(): JobResult
+}

@@ -1,0 +1,5 @@
+package com.alvarel.caterpillar.analytics
+
+internal interface EventRepository {
+    suspend fun save(appKey: String, signal: HoneycombSignal)
+}

@@ -1,0 +1,6 @@
+package com.alvarel.caterpillar.analytics
+
+internal interface JobRepository {
+    suspend fun postRecord(jobId: String, record: AppendBatchRequestV0): JobResult
+    suspend fun postPayload(appKey: String, jobId: String, d: AppendBatchRequest): JobResult
+}
