@@ -14,11 +14,11 @@ import com.alvarel.caterpillar.analytics.stubs.CollectionServer
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.net.ServerSocket
+import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
@@ -30,7 +30,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
-import java.time.Duration
 
 /** One collection server for the sandbox: the shared RemoteEventRepository reads its URL once. */
 internal object TestServer {

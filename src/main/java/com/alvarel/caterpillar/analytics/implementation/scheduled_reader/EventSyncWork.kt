@@ -11,23 +11,21 @@ import com.alvarel.caterpillar.analytics.WorkerManager
 import com.alvarel.caterpillar.analytics.createWorker
 import com.alvarel.caterpillar.analytics.implementation.room.BatchedEventDatabase
 import com.google.gson.Gson
-import kotlinx.coroutines.CoroutineScope
-import kotlinx.coroutines.Job
-import kotlinx.coroutines.cancel
+import kotlinx.coroutines.cancelChildren
 import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.coroutineScope
 
 /**
  * Uploads every stored record, then reports each upload's duration and result.
  */
 class EventSyncWork(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
-    override suspend fun doWork(): Result {
+    override suspend fun doWork(): Result = coroutineScope {
         val sessionInfo = Gson().fromJson(inputData.getString("session_details"), SessionInfo::class.java)
         val database = BatchedEventDatabase.create(applicationContext)
         val dao = database.eventBatchDao()
         val results = Channel<JobResult>(Channel.UNLIMITED)
-        val scope = CoroutineScope(coroutineContext + Job())
-        val uploads = WorkerManager(scope, 1, results)
+        val uploads = WorkerManager(this, 1, results)
         val startedAt = HashMap<String, Long>()
         for (record in dao.getAll()) {
             val job = record.createWorker(dao, sessionInfo)
@@ -41,8 +39,8 @@ class EventSyncWork(context: Context, params: WorkerParameters) : CoroutineWorke
                 RemoteEventRepository.Companion.RemoteEventRepositoryFactory.getInstance(), result.jobId, duration, result
             ).doJob()
         }
-        scope.cancel()
+        coroutineContext.cancelChildren() // ends the uploads' WorkerManager
         database.close()
-        return Result.success()
+        Result.success()
     }
 }
