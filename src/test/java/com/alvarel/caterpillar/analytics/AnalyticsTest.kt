@@ -102,12 +102,12 @@ class AnalyticsTest {
         assertSame(first, AnalyticsImpl.instance)
         assertTrue(ShadowLog.getLogsForTag("HCMB_LOGGER").any { "initialize" in it.msg })
         waitFor { first.isInitialized().takeIf { it } }
-        assertEquals(listOf("session_start", "first_open"), storedEvents(1).map { it.event })
+        assertEquals(listOf("first_open", "session_start"), storedEvents(1).map { it.event }.sorted())
         assertTrue(records().all { it.appKey == APP_ID })
 
         AnalyticsImpl.instance = null // the next launch
         initialize()
-        assertEquals(listOf("session_start", "first_open", "session_start"), storedEvents(2).map { it.event })
+        assertEquals(listOf("first_open", "session_start", "session_start"), storedEvents(2).map { it.event }.sorted())
     }
 
     @Test
@@ -153,9 +153,9 @@ class AnalyticsTest {
         initialize()
         Robolectric.buildActivity(Activity::class.java).setup().pause().stop().destroy()
         val screens = storedEvents(1).filter { it.event.startsWith("activity_") }
-        assertEquals(
-            listOf("created", "started", "resumed", "paused", "stopped", "destroyed").map { "activity_$it" },
-            screens.map { it.event }
+        assertEquals( // saves run in separate coroutines, so they may be stored in any order
+            listOf("created", "destroyed", "paused", "resumed", "started", "stopped").map { "activity_$it" },
+            screens.map { it.event }.sorted()
         )
         assertTrue(screens.all { it.param("ep")!!["screen_class"] == "android.app.Activity" })
     }
