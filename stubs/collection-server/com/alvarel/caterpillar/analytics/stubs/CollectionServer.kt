@@ -20,6 +20,7 @@ import okhttp3.mockwebserver.RecordedRequest
 
 class CollectionServer : Dispatcher() {
     private val server = MockWebServer()
+    private val hex = BaseEncoding.base16().lowerCase()
 
     /** What each post carried, in order of arrival. */
     val received = LinkedBlockingQueue<JsonObject>()
@@ -37,7 +38,6 @@ class CollectionServer : Dispatcher() {
         val iv = request.getHeader("appKey")
         val carried = if (iv != null) {
             // Encrypted post: AES-GCM under the MD5 of the app id, with the IV the post carries.
-            val hex = BaseEncoding.base16().lowerCase()
             val cipher = Cipher.getInstance("AES/GCM/NoPadding")
             cipher.init(Cipher.DECRYPT_MODE, SecretKeySpec(md5(appId), "AES"), GCMParameterSpec(128, hex.decode(iv)))
             val payload = JsonParser.parseString(body).asJsonObject["payload"].asString
@@ -45,7 +45,7 @@ class CollectionServer : Dispatcher() {
         } else {
             // V0 post: the JSON, Base64 twice; the app id is the JSON's MD5.
             val json = String(Base64.getDecoder().decode(Base64.getDecoder().decode(body)))
-            val md5 = BaseEncoding.base16().lowerCase().encode(md5(json))
+            val md5 = hex.encode(md5(json))
             if (md5 != appId) return MockResponse().setResponseCode(400).also { println("rejected V0 post: md5 mismatch") }
             json
         }
