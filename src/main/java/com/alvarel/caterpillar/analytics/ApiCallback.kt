@@ -18,6 +18,6 @@ internal class ApiCallback(
     }
 
     override fun onResponse(call: Call<Void>, response: Response<Void>) {
-        continuation.resume(JobSuccess(requestTag))
+        continuation.resume(if (response.isSuccessful) JobSuccess(requestTag) else JobFailure(requestTag))
     }
 }

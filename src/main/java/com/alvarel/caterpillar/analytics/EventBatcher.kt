@@ -84,8 +84,8 @@ internal class EventBatcher(
 
     }
 
-    private fun emitBatch(events : List<HoneycombSignal>) {
-        batchChannel.tryEmit(events)
+    private suspend fun emitBatch(events : List<HoneycombSignal>) {
+        batchChannel.emit(events)
     }
 
     fun enqueue(event: HoneycombSignal) {

@@ -18,8 +18,8 @@ internal suspend fun getCreateSessionRequest(
 ): SessionInfo {
     val appId = ctx.packageName
     val deviceLog = ctx.newDeviceLog(canCollectAdvId, advIdStorage)
-    // The display name of the default zone depends on the device locale.
-    val geoLog = GeoLog(TimeZone.getDefault().displayName)
+    // The id of the default zone, such as Europe/Paris, the same in every locale.
+    val geoLog = GeoLog(TimeZone.getDefault().id)
     val appInfo =
         ctx.packageManager.getPackageInfo(
             ctx.packageName,

@@ -43,11 +43,13 @@ internal class RemoteEventRepository(private val retrofitClient: HoneyCombClient
     ) : Callback<Void> {
 
         /**
-         * Any HTTP response counts as success, including error status codes. Only transport
-         * failures passed to onFailure become JobFailure.
+         * Only a successful HTTP status counts as success; an error status, like a transport
+         * failure passed to onFailure, becomes JobFailure.
          */
         override fun onResponse(call: Call<Void>, response: Response<Void>) {
-            continuation.resumeWith(Result.success(JobResult.JobSuccess(requestTag)))
+            continuation.resumeWith(Result.success(
+                if (response.isSuccessful) JobResult.JobSuccess(requestTag) else JobResult.JobFailure(requestTag)
+            ))
         }
 
         /**

@@ -41,6 +41,7 @@ internal class WorkerManager(
                         tasks.send(worker)
                     }
                 }
+                workers.removeAll { it.isCompleted }
                 workers.add(job)
             }
         }

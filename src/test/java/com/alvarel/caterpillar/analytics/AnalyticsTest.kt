@@ -18,6 +18,8 @@ import java.time.Duration
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
@@ -236,12 +238,17 @@ class AnalyticsTest {
 
     @Test
     fun failedUploadKeepsTheRecordWithOneMoreRetry() {
-        val record = storedRecord(APP_ID)
         val deadPort = ServerSocket(0).use { it.localPort }
-        val repository = RemoteEventRepository(HoneyCombClient("http://127.0.0.1:$deadPort/v1/"))
-        val result = runOnMainLooper { BatchedEventJob(record, dao, sessionInfo(), repository).doJob() }
-        assertTrue(result is JobResult.JobFailure)
-        assertEquals(1, records().single().retryCount)
+        val erroring = MockWebServer().apply { repeat(2) { enqueue(MockResponse().setResponseCode(500)) } }.url("/v1/").toString()
+        // No server, then an error status for an encrypted post and for a V0 post
+        for ((baseUrl, appKey) in listOf("http://127.0.0.1:$deadPort/v1/" to APP_ID, erroring to APP_ID, erroring to null)) {
+            val record = storedRecord(appKey)
+            val repository = RemoteEventRepository(HoneyCombClient(baseUrl))
+            val result = runOnMainLooper { BatchedEventJob(record, dao, sessionInfo(), repository).doJob() }
+            assertTrue(result is JobResult.JobFailure)
+            assertEquals(1, records().single().retryCount)
+            runBlocking(Dispatchers.IO) { dao.delete(record) }
+        }
     }
 
     private companion object {
