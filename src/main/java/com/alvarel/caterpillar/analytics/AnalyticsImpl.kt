@@ -24,8 +24,8 @@ class AnalyticsImpl internal constructor(
     private val repo: DatabaseEventStore,
     networkRepository: RemoteEventRepository,
     private val sharedPrefHelper: AdvIdPreferences,
-    private val workerManager: WorkManager,
-    alarmManager: AnalyticsContext
+    private val workManager: WorkManager,
+    analyticsContext: AnalyticsContext
 ) : IAnalytics {
 
     /**
@@ -100,16 +100,16 @@ class AnalyticsImpl internal constructor(
         }
         logEventInternal(key, bundle)
         // get() blocks the calling thread until WorkManager returns the work info.
-        val workInfo = workerManager.getWorkInfoById(WORKER_MAN_UNIQUE_SYNC_JOB_UUID).get()
+        val workInfo = workManager.getWorkInfoById(WORKER_MAN_UNIQUE_SYNC_JOB_UUID).get()
         // Start a sync only when none exists or the last one has finished; KEEP also leaves a
         // pending job with the same name in place.
         if (workInfo == null || workInfo.state.isFinished) {
             val workerReq = _workerReq
             if (workerReq != null) {
                 // unique name of the event sync work
-                workerManager
+                workManager
                     .beginUniqueWork(
-                        "483eec74-29f4-11ee-be56-0242ac120002",
+                        WORKER_MAN_UNIQUE_SYNC_JOB_UUID.toString(),
                         ExistingWorkPolicy.KEEP,
                         workerReq
                     ).enqueue()
@@ -140,10 +140,10 @@ class AnalyticsImpl internal constructor(
             val repo = DatabaseEventStore.create(context)
             val networkRepository = RemoteEventRepository.Companion.RemoteEventRepositoryFactory.getInstance()
             val sharedPrefHelper = AdvIdPreferences.create(context)
-            val workerHelper = WorkManager.getInstance(context)
-            val alarmManager = AnalyticsContext(context)
+            val workManager = WorkManager.getInstance(context)
+            val analyticsContext = AnalyticsContext(context)
             instance = AnalyticsImpl(
-                context, appId, transformer, repo, networkRepository, sharedPrefHelper, workerHelper, alarmManager
+                context, appId, transformer, repo, networkRepository, sharedPrefHelper, workManager, analyticsContext
             )
         }
     }
