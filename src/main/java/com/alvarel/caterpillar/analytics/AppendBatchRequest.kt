@@ -9,7 +9,7 @@ internal data class AppendBatchRequest(
     @SerializedName("job_id")
     val jobId: String,
     @SerializedName("events")
-    val payload: List<HoneycombSignal>,
+    val events: List<HoneycombSignal>,
     @SerializedName("device")
     val device: DeviceLog?,
     @SerializedName("geo")

@@ -33,9 +33,9 @@ internal class BatchedEventJob (
                 repo.postPayload(
                     appKey = record.appKey!!,
                     jobId = jobId,
-                    d = AppendBatchRequest(
+                    request = AppendBatchRequest(
                         jobId = jobId,
-                        payload = events,
+                        events = events,
                         device = sessionInfo.deviceLog,
                         geoLog = sessionInfo.geoLog,
                         appInfo = sessionInfo.appInfo

@@ -8,16 +8,16 @@ data class DeviceLog(
     @SerializedName("os_v") val osVersion: Float,
     @SerializedName("advid") val advId: String,
     @SerializedName("platform") val platform: String,
-    @SerializedName("dm") val dm: String,
+    @SerializedName("dm") val deviceModel: String,
     @SerializedName("os") val os: String,
 ) {
-    constructor(osVersion: Float, advId: String, dm: String, os: String) : this(
+    constructor(osVersion: Float, advId: String, deviceModel: String, os: String) : this(
         "",
         0,
         osVersion,
         advId,
         "android",
-        dm,
+        deviceModel,
         os
     )
 }

@@ -12,6 +12,6 @@ internal interface HoneyCombService {
     fun postEvent(
         @Header("appKey") appKey: String? = null,
         @Header("appId") appId: String,
-        @Body d: RequestBody
+        @Body body: RequestBody
     ): Call<Void>
 }

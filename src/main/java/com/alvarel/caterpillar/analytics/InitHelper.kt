@@ -51,5 +51,5 @@ suspend fun Context.newDeviceLog(canCollectAdvId: Boolean, advIdStorage: AdvIdSt
         }
     } else {
         getOrCreateDeviceId(advIdStorage)
-    }, dm = "${MANUFACTURER}-${MODEL}", os = RELEASE
+    }, deviceModel = "${MANUFACTURER}-${MODEL}", os = RELEASE
 )

@@ -15,8 +15,8 @@ internal class RemoteEventRepository(private val retrofitClient: HoneyCombClient
             retrofitClient
                 .createService()
                 .postEvent(
-                    appId = record.toEncodedJson(),
-                    d = record.toDecodedJson().toRequestBody("text/plain".toMediaType() )
+                    appId = record.toJsonMd5(),
+                    body = record.toEncodedJson().toRequestBody("text/plain".toMediaType() )
                 )
                 .enqueue(RetryingCallback(ResponseCallback(it, jobId)))
         }
@@ -24,16 +24,16 @@ internal class RemoteEventRepository(private val retrofitClient: HoneyCombClient
     override suspend fun postPayload(
         appKey: String,
         jobId: String,
-        d: AppendBatchRequest
+        request: AppendBatchRequest
     ): JobResult = suspendCancellableCoroutine {
         // The body is encrypted with the app key. The first value returned goes into the appKey
         // argument, while the app key itself is sent as appId.
-        val (samay, encryptedPayload) = PayloadEncryptor.encrypt(appKey, d.toJson2())
+        val (ivHex, encryptedPayload) = PayloadEncryptor.encrypt(appKey, request.toJson())
         val payload = JsonObject()
         payload.addProperty("payload", encryptedPayload)
         retrofitClient
             .createService()
-            .postEvent(appKey = samay, appId = appKey, d = payload.toString().toRequestBody("text/plain".toMediaType()))
+            .postEvent(appKey = ivHex, appId = appKey, body = payload.toString().toRequestBody("text/plain".toMediaType()))
             .enqueue(RetryingCallback(ApiCallback(it, jobId)))
     }
 

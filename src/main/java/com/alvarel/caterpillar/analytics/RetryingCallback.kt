@@ -22,9 +22,9 @@ internal class RetryingCallback<T>(
             return
         }
         // Jitter value from 1000 to 5000 inclusive.
-        val rid = (Math.random() * 4001 + 1000).toLong()
+        val jitter = (Math.random() * 4001 + 1000).toLong()
         val delay = RetryBackoff.backoff(
-            baseDelayMs, retryCount, rid
+            baseDelayMs, retryCount, jitter
         )
         // Needs a Looper on the calling thread; otherwise this throws.
         Handler(Looper.myLooper()!!).postDelayed({ retry(call, this) }, delay)
