@@ -31,7 +31,7 @@ internal class BatchedEventJob (
                     EventListTypeToken().type
                 )
                 repo.postPayload(
-                    appKey = record.appKey!!,
+                    appKey = record.appKey,
                     jobId = jobId,
                     request = AppendBatchRequest(
                         jobId = jobId,
